@@ -1,0 +1,33 @@
+package app.recording
+
+import pageview.PageviewData
+import io.heap.core.common.proto.CommonProtos.SessionInfo
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
+import io.heap.core.common.proto.TrackProtos.Message
+import java.util.Date
+import logging.Log
+
+internal class MessageTracker(
+  private val trackingController: TrackingController,
+  private val environment: EnvironmentState,
+  private val sessionInfo: SessionInfo,
+  private val date: Date,
+  private val message: Message.Builder,
+  private val pageviewData: PageviewData
+) : () -> Unit {
+  /**
+   * Commits the finished message under the environment's env and user ids and the session id.
+   */
+  override fun invoke() {
+    trackingController.sender.commit(
+      environment.envId,
+      environment.userId,
+      sessionInfo.id,
+      date,
+      message,
+      pageviewData
+    )
+    // The logger holds the builder, so the text reflects its state when logging evaluates it.
+    Log.logLazily(messageProvider = CustomEventLogger(message))
+  }
+}

@@ -1,0 +1,58 @@
+package app.recording
+
+import app.library.LibrarySource
+import app.upload.SendCallback
+import app.util.convertProperties
+import app.util.toTimestamp
+import com.google.protobuf.Empty
+import com.google.protobuf.Timestamp
+import io.heap.core.common.proto.CommonProtos
+import io.heap.core.common.proto.EnvironmentStateProtos
+import io.heap.core.common.proto.TrackProtos
+import java.util.Date
+
+/**
+ * Work item that stores one pageview message for the active session, carrying the pageview and the
+ * session; it adds library info only when a library source supplies it.
+ */
+internal class PageviewSend(
+    private val controller: TrackingController,
+    private val environment: EnvironmentStateProtos.EnvironmentState,
+    private val activeSession: CommonProtos.SessionInfo,
+    private val date: Date,
+    private val sendCallback: SendCallback,
+    private val pageviewInfo: CommonProtos.PageviewInfo,
+    private val librarySource: LibrarySource?
+) : () -> Unit {
+    public override fun invoke() {
+        controller.dataStore.insertMessage(
+            environment.envId,
+            environment.userId,
+            activeSession.id,
+            date,
+            TrackProtos.Message.newBuilder().apply {
+                // Reuses the pageview's own id as the message id, so the stored message and the
+                // pageview share one id.
+                L(pageviewInfo.b0())
+                J(environment.envId)
+                U(environment.userId)
+                // Identity is attached only when the environment reports one is set; otherwise the
+                // message stays anonymous.
+                if (environment.o0()) {
+                    M(environment.identity)
+                }
+                T(toTimestamp(Timestamp.newBuilder(), date))
+                H(controller.clientInfo.libraryInfo)
+                G(controller.clientInfo.applicationInfo)
+                I(controller.clientInfo.deviceInfo)
+                // Skipped when there is no librarySource or it has no libraryInfo.
+                librarySource?.libraryInfo?.let { S(it) }
+                Q(activeSession)
+                O(pageviewInfo)
+                E(convertProperties(environment.propertiesMap))
+                N(Empty.T())
+            },
+            sendCallback
+        )
+    }
+}

@@ -1,0 +1,61 @@
+package app.recording
+
+import app.upload.SendCallback
+import app.util.convertProperties
+import app.util.toTimestamp
+import com.google.protobuf.Empty
+import com.google.protobuf.Timestamp
+import io.heap.core.common.proto.CommonProtos
+import io.heap.core.common.proto.EnvironmentStateProtos
+import io.heap.core.common.proto.TrackProtos
+import java.util.Date
+
+/**
+ * Work item that creates a session and stores its first pageview message.
+ */
+internal class SessionPageviewSend(
+    private val controller: TrackingController,
+    private val environment: EnvironmentStateProtos.EnvironmentState,
+    private val activeSession: CommonProtos.SessionInfo,
+    private val date: Date,
+    private val sendCallback: SendCallback,
+    private val pageviewInfo: CommonProtos.PageviewInfo
+) : () -> Unit {
+    public override fun invoke() {
+        // The session is created before its message is inserted, so the message belongs to an
+        // existing session.
+        controller.dataStore.createSession(
+            environment,
+            environment.userId,
+            activeSession.id,
+            date,
+            activeSession,
+            sendCallback
+        )
+        controller.dataStore.insertMessage(
+            environment.envId,
+            environment.userId,
+            activeSession.id,
+            date,
+            TrackProtos.Message.newBuilder().apply {
+                // The message id is taken from the pageview, as in a plain pageview message.
+                L(pageviewInfo.b0())
+                J(environment.envId)
+                U(environment.userId)
+                // Identity is added only when the environment reports one is set.
+                if (environment.o0()) {
+                    M(environment.identity)
+                }
+                T(toTimestamp(Timestamp.newBuilder(), date))
+                H(controller.clientInfo.libraryInfo)
+                G(controller.clientInfo.applicationInfo)
+                I(controller.clientInfo.deviceInfo)
+                Q(activeSession)
+                O(pageviewInfo)
+                E(convertProperties(environment.propertiesMap))
+                N(Empty.T())
+            },
+            sendCallback
+        )
+    }
+}
