@@ -12,7 +12,7 @@ internal class IdentifySend(
     private val date: Date
 ) : () -> Unit {
     public override fun invoke() {
-        controller.dataStore.createUser(
+        controller.dataStoreSdkOperations.createUser(
             environment.envId,
             environment.userId,
             environment.identity.takeIf { it.isNotEmpty() },

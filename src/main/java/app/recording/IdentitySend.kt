@@ -7,6 +7,6 @@ import io.heap.core.common.proto.EnvironmentStateProtos
  */
 internal class IdentitySend(private val controller: TrackingController, private val environment: EnvironmentStateProtos.EnvironmentState) : () -> Unit {
     public override fun invoke() {
-        controller.dataStore.setIdentity(environment.envId, environment.userId, environment.identity)
+        controller.dataStoreSdkOperations.setIdentity(environment.envId, environment.userId, environment.identity)
     }
 }

@@ -2,7 +2,7 @@ package app.recording
 
 import util.ProtoEncoders
 import util.LibraryInfoProvider
-import pageview.PageviewData
+import transform.TransformContext as PageviewData
 import com.google.protobuf.Timestamp
 import sdk.SdkInfo
 import io.heap.core.common.proto.CommonProtos.LibraryInfo
@@ -43,9 +43,9 @@ internal class MessageBuilder(
 
     message.setTime(ProtoEncoders.toTimestamp(Timestamp.newBuilder(), date))
 
-    message.setApplication(trackingController.services.application)
-    message.setDevice(trackingController.services.device)
-    message.setRuntime(trackingController.services.runtime)
+    message.setApplication(trackingController.infoBuilder.applicationInfo())
+    message.setDevice(trackingController.infoBuilder.deviceInfo())
+    message.setRuntime(trackingController.infoBuilder.runtimeInfo())
 
     // Source library is set only when supplied; the library field is always set from the provider.
     if (libraryInfo != null) {
@@ -54,7 +54,7 @@ internal class MessageBuilder(
 
     // Session comes from the environment, while the session id committed later comes from the
     // sessionInfo argument.
-    message.setSession(environment.sessionInfo)
+    message.setSession(environment.activeSession)
     message.setPageview(pageviewInfo)
     // Environment properties go on the message; the event's own properties go on the custom event
     // below.
@@ -65,13 +65,13 @@ internal class MessageBuilder(
     }
     val customBuilder = Event.Custom.newBuilder().apply {
       setName(eventName)
-      putAllProperties(ProtoEncoders.toProtoProperties(properties))
+      putAllProperties(ProtoEncoders.toProtoProperties(this@MessageBuilder.properties))
     }
     eventBuilder.setCustom(customBuilder.j())
     message.setEvent(eventBuilder.j())
 
     // The commit is queued on the dispatcher, not done during this build.
-    trackingController.dispatcher.post(
+    trackingController.persistenceExecutor.execute(
       MessageTracker(
         trackingController,
         environment,

@@ -1,11 +1,11 @@
 package app.recording
 
-import pageview.PageviewData
+import transform.TransformContext as PageviewData
 import io.heap.core.common.proto.CommonProtos.SessionInfo
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import io.heap.core.common.proto.TrackProtos.Message
 import java.util.Date
-import logging.Log
+import app.logger.Logger as Log
 
 internal class MessageTracker(
   private val trackingController: TrackingController,
@@ -19,7 +19,7 @@ internal class MessageTracker(
    * Commits the finished message under the environment's env and user ids and the session id.
    */
   override fun invoke() {
-    trackingController.sender.commit(
+    trackingController.dataStoreSdkOperations.insertMessage(
       environment.envId,
       environment.userId,
       sessionInfo.id,

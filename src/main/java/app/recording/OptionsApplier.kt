@@ -11,10 +11,10 @@ internal class OptionsApplier(
    */
   override fun invoke() {
     if (options.disableDeviceCapture) {
-      trackingController.services.disableDeviceCapture()
+      trackingController.infoBuilder.disableDeviceCapture()
     }
     if (options.disableApplicationCapture) {
-      trackingController.services.disableApplicationCapture()
+      trackingController.infoBuilder.disableApplicationCapture()
     }
   }
 }

@@ -1,9 +1,9 @@
 package app.recording
 
-import app.library.LibrarySource
-import app.upload.SendCallback
-import app.util.convertProperties
-import app.util.toTimestamp
+import tracking.SourceInfo as LibrarySource
+import transform.TransformContext as SendCallback
+import util.ProtoEncoders.toProtoProperties as convertProperties
+import util.ProtoEncoders.toTimestamp
 import com.google.protobuf.Empty
 import com.google.protobuf.Timestamp
 import io.heap.core.common.proto.CommonProtos
@@ -25,7 +25,7 @@ internal class PageviewSend(
     private val librarySource: LibrarySource?
 ) : () -> Unit {
     public override fun invoke() {
-        controller.dataStore.insertMessage(
+        controller.dataStoreSdkOperations.insertMessage(
             environment.envId,
             environment.userId,
             activeSession.id,
@@ -42,15 +42,15 @@ internal class PageviewSend(
                     M(environment.identity)
                 }
                 T(toTimestamp(Timestamp.newBuilder(), date))
-                H(controller.clientInfo.libraryInfo)
-                G(controller.clientInfo.applicationInfo)
-                I(controller.clientInfo.deviceInfo)
+                H(controller.infoBuilder.libraryInfo())
+                G(controller.infoBuilder.applicationInfo())
+                I(controller.infoBuilder.deviceInfo())
                 // Skipped when there is no librarySource or it has no libraryInfo.
                 librarySource?.libraryInfo?.let { S(it) }
                 Q(activeSession)
                 O(pageviewInfo)
                 E(convertProperties(environment.propertiesMap))
-                N(Empty.T())
+                N(Empty.getDefaultInstance())
             },
             sendCallback
         )

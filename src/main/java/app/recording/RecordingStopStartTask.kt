@@ -1,23 +1,24 @@
 package app.recording
 
-import E9.g_2
-import state.StateProvider
-import pageview.PageviewData
-import sources.RecordingSources
-import config.RequestInfo
+import app.activity.ActivityInfo as RecordingSources
+import io.heap.core.api.plugin.contract.Source
+import kotlinx.coroutines.runBlocking
+import model.Event as StateProvider
+import transform.TransformContext as PageviewData
+import tracking.SourceInfo as RequestInfo
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import java.util.Date
-import logging.Log
+import app.logger.Logger as Log
 
 internal class RecordingStopStartTask(
   private val stateProvider: StateProvider,
   private val pageviewData: PageviewData?,
-  private val sources: Map<String, *>,
+  private val sources: Map<String, Source>,
   private val bridges: List<RuntimeBridge>,
   private val trackingController: TrackingController,
   private val date: Date,
   private val keepalive: Boolean,
-  private val unauthInstallId: RecordingSources,
+  private val unauthInstallId: RecordingSources?,
   private val deviceInfo: RequestInfo?
 ) : () -> Unit {
   /**
@@ -25,27 +26,27 @@ internal class RecordingStopStartTask(
    * then cleanup, in that fixed order.
    */
   override fun invoke() {
-    val plan = stateProvider.plan
-    val snapshot = stateProvider.snapshot
+    val plan = stateProvider.outcomes
+    val snapshot = stateProvider.current
     val environment = snapshot.environment
 
-    val envId = environment.sessionInfo
+    val envId = environment.activeSession
     val userId = environment.pageviewInfo
-    val guestId = snapshot.pageviewInfo
+    val guestId = snapshot.lastPageview
 
     pageviewData?.let {
-      trackingController.dispatcher.post(ConfigSend(trackingController, it))
+      trackingController.persistenceExecutor.execute(ConfigSend(trackingController, it))
     }
 
     // Each source and bridge is run to completion before the next one is handled.
     if (plan.shouldStopRecording && !plan.shouldStartRecording) {
       for (e in sources.entries) {
         // Each call is made once per source, so an empty map or bridge list just skips the step.
-        g_2.f(null, StopRecordingCoroutine(e, null), 1, null)
+        runBlocking(block = StopRecordingCoroutine1(e))
         Log.log("Source " + e.key + " has completed all work related to stopRecording.")
       }
       for (bridge in bridges) {
-        g_2.f(null, BridgeStopRecordingCoroutine(bridge, null), 1, null)
+        runBlocking(block = StopRecordingCoroutine2(bridge))
         Log.log("Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to stopRecording.")
       }
     }
@@ -53,19 +54,19 @@ internal class RecordingStopStartTask(
     // Identify and identity messages are queued after any stop finishes and before sources and
     // bridges are started.
     if (plan.shouldSendIdentify) {
-      trackingController.dispatcher.post(IdentifySend(trackingController, environment, date))
+      trackingController.persistenceExecutor.execute(IdentifySend(trackingController, environment, date))
     }
     if (plan.shouldSendIdentity) {
-      trackingController.dispatcher.post(IdentitySend(trackingController, environment))
+      trackingController.persistenceExecutor.execute(IdentitySend(trackingController, environment))
     }
 
     if (plan.shouldStartRecording) {
       for (entry in sources.entries) {
-        g_2.f(null, RecordingUpdateCoroutine(entry, snapshot, plan, keepalive, date, unauthInstallId, null), 1, null)
+        runBlocking(block = RecordingUpdateCoroutine1(entry, snapshot, plan, keepalive, date, unauthInstallId))
         Log.log("Source " + entry.key + " has completed all work related to startRecording")
       }
       for (bridge in bridges) {
-        g_2.f(null, StartRecordingCoroutine(bridge, snapshot, plan, keepalive, date, unauthInstallId, null), 1, null)
+        runBlocking(block = StartRecordingCoroutine1(bridge, snapshot, plan, keepalive, date, unauthInstallId))
         Log.log("Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to startRecording.")
       }
     }
@@ -74,39 +75,39 @@ internal class RecordingStopStartTask(
     // session properties.
     if (plan.shouldStartSession) {
       pageviewData?.let {
-        trackingController.dispatcher.post(SessionPageviewSend(trackingController, environment, envId, date, it, userId))
+        trackingController.persistenceExecutor.execute(SessionPageviewSend(trackingController, environment, envId, date, it, userId))
       }
       // Flushed both before and after the sources and bridges are told about the session.
-      trackingController.sessions.flush()
+      trackingController.persistenceExecutor.flush()
 
       // Each source and bridge receives the session info and date in turn.
       for (e in sources.entries) {
-        g_2.f(null, PropertySend(e, envId, date, null), 1, null)
+        runBlocking(block = trackingController.sourceSessionStart(e, envId, date))
       }
       for (bridge in bridges) {
-        g_2.f(null, BridgeSend(bridge, envId, date, null), 1, null)
+        runBlocking(block = trackingController.bridgeSessionStart(bridge, envId, date))
       }
-      trackingController.sessions.flush()
+      trackingController.persistenceExecutor.flush()
     }
     // This flush runs even when no session starts; a new session has already flushed twice above.
     if (plan.shouldFlush) {
-      trackingController.sessions.flush()
+      trackingController.persistenceExecutor.flush()
     }
 
     // With no pageview data, the pageview and version-change messages are not queued.
     if (plan.shouldStartPageview) {
       pageviewData?.let {
-        trackingController.dispatcher.post(PageviewSend(trackingController, environment, envId, date, it, guestId, deviceInfo))
+        trackingController.persistenceExecutor.execute(PageviewSend(trackingController, environment, envId, date, it, guestId, deviceInfo))
       }
     }
     if (plan.versionChanged) {
       pageviewData?.let {
-        trackingController.dispatcher.post(VersionChangeSend(trackingController, environment, envId, date, it, userId, plan))
+        trackingController.persistenceExecutor.execute(VersionChangeSend(trackingController, environment, envId, date, it, userId, plan))
       }
     }
 
     if (plan.shouldStartRecording) {
-      trackingController.dispatcher.post(StaleSessionCleanup(trackingController, environment, envId, date))
+      trackingController.persistenceExecutor.execute(StaleSessionCleanup(trackingController, environment, envId, date))
     }
 
     // Runs only when a new session starts or identity is sent.

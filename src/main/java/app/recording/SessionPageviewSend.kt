@@ -1,8 +1,8 @@
 package app.recording
 
-import app.upload.SendCallback
-import app.util.convertProperties
-import app.util.toTimestamp
+import transform.TransformContext as SendCallback
+import util.ProtoEncoders.toProtoProperties as convertProperties
+import util.ProtoEncoders.toTimestamp
 import com.google.protobuf.Empty
 import com.google.protobuf.Timestamp
 import io.heap.core.common.proto.CommonProtos
@@ -24,7 +24,7 @@ internal class SessionPageviewSend(
     public override fun invoke() {
         // The session is created before its message is inserted, so the message belongs to an
         // existing session.
-        controller.dataStore.createSession(
+        controller.dataStoreSdkOperations.createSession(
             environment,
             environment.userId,
             activeSession.id,
@@ -32,7 +32,7 @@ internal class SessionPageviewSend(
             activeSession,
             sendCallback
         )
-        controller.dataStore.insertMessage(
+        controller.dataStoreSdkOperations.insertMessage(
             environment.envId,
             environment.userId,
             activeSession.id,
@@ -47,13 +47,13 @@ internal class SessionPageviewSend(
                     M(environment.identity)
                 }
                 T(toTimestamp(Timestamp.newBuilder(), date))
-                H(controller.clientInfo.libraryInfo)
-                G(controller.clientInfo.applicationInfo)
-                I(controller.clientInfo.deviceInfo)
+                H(controller.infoBuilder.libraryInfo())
+                G(controller.infoBuilder.applicationInfo())
+                I(controller.infoBuilder.deviceInfo())
                 Q(activeSession)
                 O(pageviewInfo)
                 E(convertProperties(environment.propertiesMap))
-                N(Empty.T())
+                N(Empty.getDefaultInstance())
             },
             sendCallback
         )

@@ -21,7 +21,7 @@ internal class StaleSessionCleanup(
      */
     public override fun invoke() {
         // -518400000 ms is six days before the given date
-        val staleEntries = controller.cleanupStore.findStale(
+        val staleEntries = controller.dataStorePruneService.findStale(
             environment.envId,
             environment.userId,
             activeSession.id,
@@ -30,7 +30,7 @@ internal class StaleSessionCleanup(
         )
         for ((key, _) in staleEntries) {
             // Keys are cast to String, so a non-String key fails the cast.
-            controller.staleDataHandler.remove(key as String)
+            controller.dataStorePruneService.remove(key as String)
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.recording
 
-import app.activity.ForegroundActivity
-import app.state.AppStateSource
-import app.state.OptionsSource
+import app.activity.ActivityInfo as ForegroundActivity
+import model.Outcomes as AppStateSource
+import model.Environment as OptionsSource
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope

@@ -1,5 +1,6 @@
 package app.recording
 
+import io.heap.core.api.plugin.contract.Source as RecordingSource
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -1,11 +1,11 @@
 package app.recording
 
-import app.state.AppStateSource
-import app.status.StatusHolder
-import app.upload.SendCallback
-import app.util.IdGenerator
-import app.util.convertProperties
-import app.util.toTimestamp
+import model.Outcomes as AppStateSource
+import lifecycle.AppVisibility
+import transform.TransformContext as SendCallback
+import util.IdGenerator
+import util.ProtoEncoders.toProtoProperties as convertProperties
+import util.ProtoEncoders.toTimestamp
 import com.google.protobuf.Timestamp
 import io.heap.core.common.proto.CommonProtos
 import io.heap.core.common.proto.EnvironmentStateProtos
@@ -26,7 +26,7 @@ internal class VersionChangeSend(
     private val appStateSource: AppStateSource
 ) : () -> Unit {
     public override fun invoke() {
-        controller.dataStore.insertMessage(
+        controller.dataStoreSdkOperations.insertMessage(
             environment.envId,
             environment.userId,
             activeSession.id,
@@ -41,25 +41,25 @@ internal class VersionChangeSend(
                     M(environment.identity)
                 }
                 T(toTimestamp(Timestamp.newBuilder(), date))
-                H(controller.clientInfo.libraryInfo)
-                G(controller.clientInfo.applicationInfo)
-                I(controller.clientInfo.deviceInfo)
+                H(controller.infoBuilder.libraryInfo())
+                G(controller.infoBuilder.applicationInfo())
+                I(controller.infoBuilder.deviceInfo())
                 Q(activeSession)
                 O(pageviewInfo)
                 E(convertProperties(environment.propertiesMap))
                 K(
-                    TrackProtos.Event.Y().apply {
-                        // Visibility is read from the shared status holder when the item runs, not
+                    TrackProtos.Event.newBuilder().apply {
+                        // Visibility is read from AppVisibility when the item runs, not
                         // when it is built.
-                        w(StatusHolder.current.appVisibility)
+                        w(AppVisibility.currentState().toProto())
                         z(
-                            TrackProtos.VersionChange.V().apply {
+                            TrackProtos.VersionChange.newBuilder().apply {
                                 // Left unset when no earlier application info is known, such as on
                                 // a first launch.
                                 appStateSource.lastApplicationInfo?.let { x(it) }
                                 // The current application info becomes the new version side of the
                                 // change.
-                                w(controller.clientInfo.applicationInfo)
+                                w(controller.infoBuilder.applicationInfo())
                             }.j()
                         )
                     }.j()

@@ -1,20 +1,24 @@
 package app.recording
 
-import api.ActivityInfo
+import app.activity.ActivityInfo
 import api.AppStateListener
 import api.CoreApi
 import com.google.protobuf.Timestamp
+import app.activity.ActivityInfo as TrackedActivity
 import integration.ExternalIntegration
 import interaction.InteractionBuilder
 import interaction.InteractionType
 import io.heap.core.Options
 import io.heap.core.api.plugin.contract.RuntimeBridge
+import io.heap.core.api.plugin.contract.Source
+import io.heap.core.common.proto.CommonProtos.SessionInfo
 import io.heap.core.common.proto.TrackProtos.Event
 import io.heap.core.common.proto.TrackProtos.Message
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import lifecycle.ActivityTracker
 import lifecycle.AppVisibility
-import logging.Logger
+import app.logger.Logger
 import model.Environment
 import model.Event as TrackedEvent
 import pipeline.TransformCallbacks
@@ -23,7 +27,7 @@ import services.ConfigStore
 import services.DataUploaderService
 import services.InfoBuilder
 import services.PropertyStore
-import services.StateStoreService
+import environment.EnvironmentStateStore as StateStoreService
 import services.Tracker
 import services.UploadCoordinatorService
 import sources.SourceRegistry
@@ -35,9 +39,9 @@ import transform.TransformContext
 import transform.TransformPipeline
 import util.IdGenerator
 import util.SerialExecutor
-import util.buildFrom
+import util.ProtoEncoders.toTimestamp
 import util.sanitized
-import util.toPropertyMap
+import util.sanitized as toPropertyMap
 import java.util.Date
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -51,17 +55,17 @@ class TrackingController(
     private val dataUploaderServiceProvider: DataUploaderService.Provider,
     uploadCoordinatorServiceProvider: UploadCoordinatorService.Provider,
     private val syncTransformPipeline: TransformPipeline,
-    private val asyncTransformPipeline: TransformPipeline,
+    internal val asyncTransformPipeline: TransformPipeline,
     private val contentsquareExternalIntegrationProvider: ExternalIntegration,
     private val sourceCallbacksExecutor: SerialExecutor = SerialExecutor(),
-    private val persistenceExecutor: SerialExecutor = SerialExecutor()
+    internal val persistenceExecutor: SerialExecutor = SerialExecutor()
 ) : CoreApi, TransformPipelineHandle {
     /**
      * Each service is created on first use, not at construction. Kotlin's lazy default makes that
      * first creation synchronized.
      */
     private val stateStoreService: StateStoreService by lazy { stateStoreServiceProvider.create() }
-    private val infoBuilder: InfoBuilder by lazy { infoBuilderProvider.create() }
+    internal val infoBuilder: InfoBuilder by lazy { infoBuilderProvider.create() }
     private val uploadCoordinatorService: UploadCoordinatorService by lazy { uploadCoordinatorServiceProvider.create() }
     val stateManager: EventFactory by lazy { EventFactory(stateStoreService, infoBuilder) }
     val sourceRegistry: SourceRegistry by lazy { SourceRegistry(sourceCallbacksExecutor) }
@@ -83,10 +87,10 @@ class TrackingController(
 
             when (state) {
                 AppVisibility.State.VISIBILITY_STATE_APP_FOREGROUND -> sourceCallbacksExecutor.execute {
-                    currentSources.forEach { it.onAppForegrounded(currentRuntimeBridges, runtimeTimestamp) }
+                    foregroundDispatchBlock(currentSources, currentRuntimeBridges, runtimeTimestamp)()
                 }
                 AppVisibility.State.VISIBILITY_STATE_APP_BACKGROUND -> sourceCallbacksExecutor.execute {
-                    currentSources.forEach { it.onAppBackgrounded(currentRuntimeBridges, runtimeTimestamp) }
+                    backgroundDispatchBlock(currentSources, currentRuntimeBridges, runtimeTimestamp)()
                 }
                 else -> Logger.debug("SDK encountered an unknown app state.")
             }
@@ -104,13 +108,13 @@ class TrackingController(
             // Sources are notified on the source executor, off the thread that reported the
             // activity change.
             sourceCallbacksExecutor.execute {
-                currentSources.forEach { it.onActivityChanged(activity, currentRuntimeBridges, runtimeTimestamp) }
+                activityDispatchBlock(currentSources, currentRuntimeBridges, activity, runtimeTimestamp)()
             }
         }
     }
 
-    private val dataStorePruneService: Tracker by lazy { dataStorePruneServiceProvider.create() }
-    private val dataStoreSdkOperations: PropertyStore by lazy { dataStoreSdkOperationsProvider.create() }
+    internal val dataStorePruneService: Tracker by lazy { dataStorePruneServiceProvider.create() }
+    internal val dataStoreSdkOperations: PropertyStore by lazy { dataStoreSdkOperationsProvider.create() }
     private val dataStoreUploaderOperations: ConfigStore by lazy { dataStoreUploaderOperationsProvider.create() }
     /**
      * Fair mode hands the lock to waiting threads in arrival order. Being reentrant, a thread that
@@ -151,7 +155,7 @@ class TrackingController(
     override fun identify(identity: String, timestamp: Date) {
         runLocked {
             val eventUpdate = stateManager.identify(identity, timestamp)
-            if (eventUpdate.outcomes.newSessionCreated) {
+            if (eventUpdate.outcomes.shouldStartSession) {
                 buildEvent(eventUpdate, timestamp)
             } else {
                 dispatchUpdate(eventUpdate, timestamp, null)
@@ -179,7 +183,7 @@ class TrackingController(
         bridge: RuntimeBridge?,
         mostRecentScreen: Any?
     ): Pageview? {
-        // Any new-session event is built inside the lock so its dispatch is queued before updates
+        // The pageview's event is built inside the lock so its dispatch is queued before updates
         // from later calls. The Pageview itself is assembled afterwards from the returned
         // snapshot.
         val updateWithLatestSessionInfo = runLocked {
@@ -193,18 +197,19 @@ class TrackingController(
                 timestamp
             )
 
-            if (eventUpdate.outcomes.newSessionCreated) {
+            if (eventUpdate.outcomes.shouldStartSession) {
                 // onNewSession is called only when this pageview started a new session, before
                 // that session's event is built.
                 contentsquareExternalIntegrationProvider.onNewSession()
+            }
+            if (eventUpdate.outcomes.shouldStartPageview) {
                 buildEvent(eventUpdate, timestamp, attachedSource)
             }
             return@runLocked eventUpdate
         }
 
-        // This returns null when no pageview was created, even if a new-session event was already
-        // dispatched above.
-        if (!updateWithLatestSessionInfo.outcomes.pageviewCreated) {
+        // This returns null when no pageview was created.
+        if (!updateWithLatestSessionInfo.outcomes.shouldStartPageview) {
             return null
         }
 
@@ -239,9 +244,7 @@ class TrackingController(
             val userProperties = properties.sanitized()
             val currentEnvironment = stateManager.currentState()
 
-            sourceCallbacksExecutor.execute {
-                sourceRegistry.onUserPropertiesAdded(userProperties, currentEnvironment)
-            }
+            persistenceExecutor.execute(userPropertiesBlock(userProperties, currentEnvironment))
         }
     }
 
@@ -264,15 +267,13 @@ class TrackingController(
         val eventUpdate = runLocked {
             val initalizedEvent = stateManager.startRecording(envId, options, timestamp)
 
-            // onRecordingStarted is queued before the session or state dispatch below, so it is
+            // The options are applied before the session or state dispatch below, so it is
             // submitted to the source executor first.
-            if (initalizedEvent.outcomes.recordingStarted) {
-                sourceCallbacksExecutor.execute {
-                    sourceRegistry.onRecordingStarted(options)
-                }
+            if (initalizedEvent.outcomes.shouldStartRecording) {
+                sourceCallbacksExecutor.execute(OptionsApplier(options, this))
             }
 
-            if (initalizedEvent.outcomes.newSessionCreated) {
+            if (initalizedEvent.outcomes.shouldStartSession) {
                 buildEvent(initalizedEvent, timestamp)
             } else {
                 dispatchUpdate(initalizedEvent, timestamp, null)
@@ -283,10 +284,10 @@ class TrackingController(
 
         // The upload coordinator starts outside the lock and only when this call actually began
         // recording.
-        if (eventUpdate.outcomes.recordingStarted) {
+        if (eventUpdate.outcomes.shouldStartRecording) {
             uploadCoordinatorService.start(
                 envId,
-                dataUploaderServiceProvider.create(infoBuilder, options.b()),
+                dataUploaderServiceProvider.create(infoBuilder, options.baseUri),
                 dataStoreUploaderOperations,
                 stateManager
             )
@@ -300,7 +301,7 @@ class TrackingController(
     override fun resetIdentity(timestamp: Date) {
         runLocked {
             val eventUpdate = stateManager.resetIdentity(timestamp)
-            if (eventUpdate.outcomes.newSessionCreated) {
+            if (eventUpdate.outcomes.shouldStartSession) {
                 buildEvent(eventUpdate, timestamp)
             } else {
                 dispatchUpdate(eventUpdate, timestamp, null)
@@ -317,13 +318,7 @@ class TrackingController(
     ) {
         // Sanitizing happens before taking the lock to keep the locked section short.
         val standardizedProperties = properties.sanitized()
-        val updateResults = runLocked {
-            // Before startRecording the event is dropped silently, with no log.
-            if (stateManager.currentState() == Environment.empty) {
-                return@runLocked null
-            }
-            stateManager.refreshSession(true, timestamp)
-        } ?: return
+        val updateResults = runLocked(trackEventBlock(event, timestamp)) ?: return
 
         val environment = updateResults.current.environment
         val sessionInfo = environment.activeSession
@@ -336,21 +331,22 @@ class TrackingController(
         }
 
         runLocked {
-            // This runs under the lock so that onStateUpdated is queued ahead of onEventTracked
-            // for this event.
+            // This runs under the lock so that the state update is queued ahead of the event's
+            // message.
             val transformContext = buildEvent(updateResults, timestamp)
-            sourceCallbacksExecutor.execute {
-                sourceRegistry.onEventTracked(
+            sourceCallbacksExecutor.execute(
+                MessageBuilder(
+                    this,
                     environment,
                     timestamp,
                     sourceLibrary,
-                    transformedPageview,
+                    transformedPageview?.pageviewInfo ?: updateResults.current.lastPageview,
                     event,
                     standardizedProperties,
                     sessionInfo,
                     transformContext
                 )
-            }
+            )
         }
     }
 
@@ -399,6 +395,10 @@ class TrackingController(
         sourceCallbacksExecutor.execute { interactionMetrics.commit() }
     }
 
+    override fun addSource(source: Source, timestamp: Date) {
+        sourceRegistry.addSource(source, timestamp, stateManager.currentState())
+    }
+
     override fun removeSource(name: String) {
         sourceRegistry.removeSource(name, stateManager.currentState())
     }
@@ -432,7 +432,7 @@ class TrackingController(
     private fun getStateAt(atTimestamp: Date): Environment {
         return runLocked {
             val eventWithoutUpdates = stateManager.refreshSession(false, atTimestamp)
-            if (eventWithoutUpdates.outcomes.newSessionCreated) {
+            if (eventWithoutUpdates.outcomes.shouldStartSession) {
                 buildEvent(eventWithoutUpdates, atTimestamp)
             }
             return@runLocked eventWithoutUpdates.current
@@ -485,25 +485,26 @@ class TrackingController(
     fun dispatchUpdateWithSources(
         updateResults: TrackedEvent,
         timestamp: Date,
-        currentSources: Map<*, *>,
+        currentSources: Map<String, Source>,
         currentRuntimeBridges: List<RuntimeBridge>,
         transformedEvent: TransformContext?,
         attachedSource: SourceInfo? = null,
         screenSeenBefore: ActivityInfo? = ActivityTracker.currentActivity(),
         isEventWithPageview: Boolean = AppVisibility.isForeground()
     ) {
-        sourceCallbacksExecutor.execute {
-            sourceRegistry.onStateUpdated(
+        sourceCallbacksExecutor.execute(
+            RecordingStopStartTask(
                 updateResults,
                 transformedEvent,
                 currentSources,
                 currentRuntimeBridges,
+                this,
                 timestamp,
                 isEventWithPageview,
                 screenSeenBefore,
                 attachedSource
             )
-        }
+        )
     }
 
     fun startInteractionEvent(
@@ -550,9 +551,9 @@ class TrackingController(
                 M(serializeState.h0())
             }
 
-            // buildFrom converts the Date into a protobuf Timestamp.
+            // toTimestamp converts the Date into a protobuf Timestamp.
             val reusableConcreteInstance = Timestamp.newBuilder()
-            T(reusableConcreteInstance.buildFrom(timestamp))
+            T(toTimestamp(reusableConcreteInstance, timestamp))
 
             H(infoBuilder.applicationInfo())
             G(infoBuilder.deviceInfo())
@@ -592,5 +593,123 @@ class TrackingController(
         }
 
         return interactionMetrics
+    }
+
+    private fun trackEventBlock(name: String, timestamp: Date): () -> TrackedEvent? = track@{
+        if (name.isEmpty()) {
+            Logger.warn("Event name is empty. Ignoring call to Heap.track.")
+            return@track null
+        }
+        // String.length counts UTF-16 code units, so a character outside the Basic Multilingual
+        // Plane counts as two; a name of exactly 1024 units is still accepted.
+        if (name.length > 1024) {
+            Logger.warn("Event name is too long, exceeds 1024 UTF-16 code units. Ignoring call to Heap.track.")
+            return@track null
+        }
+        // The event is created before the environment check, so refreshSession runs even when the
+        // block then returns null.
+        val event = stateManager.refreshSession(true, timestamp)
+        // No event is returned while the current state equals the empty environment.
+        if (stateManager.currentState() == Environment.empty) {
+            Logger.warn("No current environment loaded. Event will not be tracked.")
+            return@track null
+        }
+        event
+    }
+
+    private fun userPropertiesBlock(
+        properties: Map<String, String>,
+        currentState: Environment,
+    ): () -> Unit = {
+        for ((key, value) in properties) {
+            // Every property is stored under the environment and user of the state passed in when
+            // the block was made; an empty map stores nothing.
+            dataStoreSdkOperations.addUserProperty(
+                currentState.environment.envId,
+                currentState.environment.userId,
+                key,
+                value,
+            )
+        }
+    }
+
+    // Each callback runs to completion before the next one is started.
+    private fun foregroundDispatchBlock(
+        sources: List<Source>,
+        bridges: Set<RuntimeBridge>,
+        timestamp: Date,
+    ): () -> Unit = {
+        for (source in sources) {
+            // runBlocking blocks the invoking thread; all sources are notified, in list order,
+            // before any bridge, and bridges follow the set's iteration order.
+            runBlocking { source.onApplicationForegrounded(timestamp) }
+        }
+        for (bridge in bridges) {
+            runBlocking { bridge.onApplicationForegrounded(timestamp) }
+        }
+    }
+
+    private fun backgroundDispatchBlock(
+        sources: List<Source>,
+        bridges: Set<RuntimeBridge>,
+        timestamp: Date,
+    ): () -> Unit = {
+        for (source in sources) {
+            runBlocking { source.onApplicationBackgrounded(timestamp) }
+        }
+        for (bridge in bridges) {
+            runBlocking { bridge.onApplicationBackgrounded(timestamp) }
+        }
+    }
+
+    private fun activityDispatchBlock(
+        sources: List<Source>,
+        bridges: Set<RuntimeBridge>,
+        activity: TrackedActivity,
+        timestamp: Date,
+    ): () -> Unit = {
+        for (source in sources) {
+            runBlocking { source.onActivityForegrounded(activity, timestamp) }
+        }
+        for (bridge in bridges) {
+            runBlocking { bridge.onActivityForegrounded(activity, timestamp) }
+        }
+    }
+
+    internal fun sourceSessionStart(
+        source: Map.Entry<String, Source>,
+        activeSession: SessionInfo,
+        timestamp: Date,
+    ): suspend CoroutineScope.() -> Unit = {
+        source.value.onSessionStart(
+            activeSession.id,
+            timestamp,
+            AppVisibility.isForeground(),
+        )
+        Logger.debug("Source ${source.key} has completed all work related to session initialization.")
+        val currentActivity = ActivityTracker.currentActivity()
+        if (currentActivity != null) {
+            // The current activity is sent only after onSessionStart has returned, so the source
+            // sees the session first; nothing is sent when no activity is current.
+            source.value.onActivityForegrounded(currentActivity, timestamp)
+        }
+    }
+
+    internal fun bridgeSessionStart(
+        bridge: RuntimeBridge,
+        activeSession: SessionInfo,
+        timestamp: Date,
+    ): suspend CoroutineScope.() -> Unit = {
+        bridge.onSessionStart(
+            activeSession.id,
+            timestamp,
+            AppVisibility.isForeground(),
+        )
+        val currentActivity = ActivityTracker.currentActivity()
+        if (currentActivity != null) {
+            // As with sources, the activity follows onSessionStart and is skipped when none is
+            // current.
+            bridge.onActivityForegrounded(currentActivity, timestamp)
+        }
     }
 }

@@ -5,7 +5,7 @@ import app.activity.ActivityInfo
 import app.logger.LogLevel
 import app.logger.LogSink
 import app.logger.Logger
-import app.pageview.request.PageviewRequest
+import tracking.Pageview as PageviewRequest
 import io.heap.core.Heap
 import io.heap.core.Options
 import io.heap.core.api.plugin.contract.RuntimeBridge
@@ -528,7 +528,7 @@ internal class HeapBridgeSupport(private val context: Context) : RuntimeBridge, 
     try {
       invokeDelegate(
         method = "didStartRecording",
-        arguments = mapOf("options" to options.j()),
+        arguments = mapOf("options" to options.toBridgeMap()),
       )
     } catch (throwable: Throwable) {
       pipelineLogger.error("Runtime bridge threw an error while handling start recording.", null, throwable)

@@ -1,6 +1,6 @@
 package app.pageview.cache
 
-import pageview.PageviewRequest
+import tracking.Pageview as PageviewRequest
 import java.util.Date
 
 /**

@@ -4,8 +4,8 @@ import android.content.Context
 import core.StateStoreException
 import core.WorkerRegistry
 import environment.EnvironmentStateStore
-import execution.SerialWorker
-import logging.Logger
+import util.SerialExecutor as SerialWorker
+import app.logger.Logger
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import java.io.IOException
 

@@ -1,0 +1,7 @@
+package api
+
+import lifecycle.AppVisibility
+
+interface AppStateListener {
+    fun onAppStateChanged(state: AppVisibility.State)
+}

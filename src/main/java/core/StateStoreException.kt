@@ -1,0 +1,3 @@
+package core
+
+class StateStoreException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)

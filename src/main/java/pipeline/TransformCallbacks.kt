@@ -1,0 +1,6 @@
+package pipeline
+
+/**
+ * Callbacks of the transform pipelines; the controller hands out one with nothing to do.
+ */
+interface TransformCallbacks

@@ -1,0 +1,5 @@
+package pipeline
+
+interface TransformPipelineHandle {
+    fun getTransformCallbacks(): TransformCallbacks
+}

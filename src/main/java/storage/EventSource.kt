@@ -1,0 +1,7 @@
+package storage
+
+interface EventSource {
+    interface EventSourceProvider {
+        fun create(): EventSource
+    }
+}

@@ -1,0 +1,7 @@
+package storage
+
+interface FilterSource {
+    interface FilterSourceProvider {
+        fun create(): FilterSource
+    }
+}
