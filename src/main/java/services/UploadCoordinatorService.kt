@@ -9,8 +9,8 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
- * Uploads what the data store holds for the recording environment, at a fixed interval and when
- * asked: users first, then user properties, then messages. What the collector did not accept stays
+ * Uploads what the data store holds for the recording environment while it records, at a fixed
+ * interval and when asked: users first, then user properties, then messages. What the collector did not accept stays
  * for the next pass.
  */
 class UploadCoordinatorService {
@@ -33,7 +33,7 @@ class UploadCoordinatorService {
     fun start(envId: String, uploader: DataUploaderService, store: ConfigStore, stateManager: EventFactory) {
         target = Target(envId, uploader, store, stateManager)
         schedule?.cancel(false)
-        schedule = scheduler.scheduleWithFixedDelay(::periodicPass, INTERVAL_MS, INTERVAL_MS, TimeUnit.MILLISECONDS)
+        schedule = scheduler.scheduleWithFixedDelay(::pass, INTERVAL_MS, INTERVAL_MS, TimeUnit.MILLISECONDS)
         active = this
     }
 
@@ -41,13 +41,9 @@ class UploadCoordinatorService {
         scheduler.execute(::pass)
     }
 
-    /** The periodic passes run while recording. */
-    private fun periodicPass() {
-        if (target?.stateManager?.currentState() != Environment.empty) pass()
-    }
-
     private fun pass() {
-        val (envId, uploader, store) = target ?: return
+        val (envId, uploader, store, stateManager) = target ?: return
+        if (stateManager.currentState() == Environment.empty) return
         try {
             for (user in store.pendingUsers(envId)) {
                 if (!uploader.upload("api/identify", user.toByteArray())) return

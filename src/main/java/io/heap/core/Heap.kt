@@ -5,6 +5,7 @@ import android.content.Context
 import app.logger.Logger
 import app.recording.TrackingController
 import app.state.storage.FileEnvironmentStateStore
+import core.WorkerRegistry
 import interaction.InteractionType
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import io.heap.core.api.plugin.contract.Source
@@ -18,6 +19,7 @@ import tracking.Pageview
 import tracking.PageviewProperties
 import tracking.SourceInfo
 import transform.TransformPipeline
+import util.SerialExecutor
 import java.util.Date
 
 /**
@@ -172,6 +174,8 @@ object Heap {
             TransformPipeline(),
             TransformPipeline(),
             PartnerSdk,
+            SerialExecutor().also(WorkerRegistry::register),
+            SerialExecutor().also(WorkerRegistry::register),
         )
     }
 }
