@@ -1,6 +1,8 @@
 package sources
 
+import app.activity.ActivityInfo
 import app.logger.Logger
+import io.heap.core.Options
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import io.heap.core.api.plugin.contract.Source
 import kotlinx.coroutines.runBlocking
@@ -29,12 +31,8 @@ class SourceRegistry(private val sourceCallbacksExecutor: SerialExecutor) {
     fun addSource(source: Source, timestamp: Date, state: Environment) {
         val replaced = sources.put(source.name, source)
         if (replaced != null && replaced != source) whileRecording(state) { replaced.onStopRecording() }
-        if (replaced != source) whileRecording(state) {
-            source.onStartRecording(state.options)
-            if (AppVisibility.isForeground()) source.onApplicationForegrounded(timestamp)
-            ActivityTracker.currentActivity()?.let { source.onActivityForegrounded(it, timestamp) }
-            source.onSessionStart(state.environment.activeSession.id, timestamp, AppVisibility.isForeground())
-        }
+        if (replaced != source) bringUpToDate(state, timestamp, source::onStartRecording, source::onApplicationForegrounded,
+            source::onActivityForegrounded, source::onSessionStart)
     }
 
     fun removeSource(name: String, state: Environment) {
@@ -44,12 +42,8 @@ class SourceRegistry(private val sourceCallbacksExecutor: SerialExecutor) {
 
     fun addRuntimeBridge(bridge: RuntimeBridge, timestamp: Date, state: Environment) {
         if (!runtimeBridges.add(bridge)) return
-        whileRecording(state) {
-            bridge.onStartRecording(state.options)
-            if (AppVisibility.isForeground()) bridge.onApplicationForegrounded(timestamp)
-            ActivityTracker.currentActivity()?.let { bridge.onActivityForegrounded(it, timestamp) }
-            bridge.onSessionStart(state.environment.activeSession.id, timestamp, AppVisibility.isForeground())
-        }
+        bringUpToDate(state, timestamp, bridge::onStartRecording, bridge::onApplicationForegrounded,
+            bridge::onActivityForegrounded, bridge::onSessionStart)
     }
 
     fun removeRuntimeBridge(bridge: RuntimeBridge, state: Environment) {
@@ -69,6 +63,28 @@ class SourceRegistry(private val sourceCallbacksExecutor: SerialExecutor) {
         }
         Logger.debug("The pageview from ${attachedSource?.name ?: "the caller"} belongs to an earlier session and was not reissued.")
         return null
+    }
+
+    /**
+     * Replays the recording's start, the foreground and activity, and the session to a part added
+     * while recording, as they are when it is added.
+     */
+    private fun bringUpToDate(
+        state: Environment,
+        timestamp: Date,
+        onStartRecording: suspend (Options) -> Unit,
+        onApplicationForegrounded: suspend (Date) -> Unit,
+        onActivityForegrounded: suspend (ActivityInfo, Date) -> Unit,
+        onSessionStart: suspend (String, Date, Boolean) -> Unit,
+    ) {
+        val foregrounded = AppVisibility.isForeground()
+        val activity = ActivityTracker.currentActivity()
+        whileRecording(state) {
+            onStartRecording(state.options)
+            if (foregrounded) onApplicationForegrounded(timestamp)
+            activity?.let { onActivityForegrounded(it, timestamp) }
+            onSessionStart(state.environment.activeSession.id, timestamp, foregrounded)
+        }
     }
 
     private fun whileRecording(state: Environment, block: suspend () -> Unit) {
