@@ -267,7 +267,7 @@ class TrackingController(
         val eventUpdate = runLocked {
             val initalizedEvent = stateManager.startRecording(envId, options, timestamp)
 
-            // The options are applied before the session or state dispatch below, so it is
+            // OptionsApplier is queued before the session or state dispatch below, so it is
             // submitted to the source executor first.
             if (initalizedEvent.outcomes.shouldStartRecording) {
                 sourceCallbacksExecutor.execute(OptionsApplier(options, this))
