@@ -3,10 +3,10 @@ package example
 import android.app.Activity
 import android.graphics.Bitmap
 import app.bitmap.cache.BitmapCache
+import com.facebook.common.references.CloseableReference
 import core.WorkerRegistry
 import io.heap.core.Heap
 import io.heap.core.Options
-import o3.a_2
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,13 +54,13 @@ class ExampleApp {
 
         val cache = BitmapCache()
         for (frame in 1..3) {
-            val handle = a_2(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)) { println("Released a frame's bitmap") }
-            cache.p(frame, handle, 64)
-            a_2.v0(handle)
+            val handle = CloseableReference.of(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)) { println("Released a frame's bitmap") }
+            cache.onFrameRendered(frame, handle, 64)
+            CloseableReference.closeSafely(handle)
             println("Rendered frame $frame")
         }
-        println("Frame 3 cached: ${cache.n(3)}, frame 2 cached: ${cache.n(2)}")
-        cache.r(1)?.let { println("Fallback frame is ${it.E0().width}x${it.E0().height}"); a_2.v0(it) }
+        println("Frame 3 cached: ${cache.contains(3)}, frame 2 cached: ${cache.contains(2)}")
+        cache.getFallbackFrame(1)?.let { println("Fallback frame is ${it.get().width}x${it.get().height}"); CloseableReference.closeSafely(it) }
         cache.clear()
     }
 }

@@ -1,65 +1,73 @@
 package app.bitmap.cache
 
 import android.graphics.Bitmap
-import o3.a_2
-import T3.b_2
+import com.facebook.common.references.CloseableReference
+import com.facebook.fresco.animation.bitmap.BitmapFrameCache
 
-class BitmapCache : b_2 {
+class BitmapCache : BitmapFrameCache {
 
     private var cachedKey = -1
-    private var bitmap: a_2<Bitmap>? = null
+    private var bitmap: CloseableReference<Bitmap>? = null
 
     companion object
 
     @Synchronized
-    override fun p(key: Int, bitmapReference: a_2<Bitmap>, sizeInBytes: Int) {
-        // If the held reference matches by E0, nothing changes, and cachedKey keeps its old value
+    override fun onFrameRendered(key: Int, bitmapReference: CloseableReference<Bitmap>, sizeInBytes: Int) {
+        // If the held reference matches by get(), nothing changes, and cachedKey keeps its old value
         // even for a new key.
-        if (bitmap == null || bitmapReference.E0() != bitmap?.E0()) {
-            a_2.v0(bitmap)
-            bitmap = a_2.o0(bitmapReference)
+        if (bitmap == null || bitmapReference.get() != bitmap?.get()) {
+            CloseableReference.closeSafely(bitmap)
+            bitmap = CloseableReference.cloneOrNull(bitmapReference)
             cachedKey = key
         }
     }
 
     @Synchronized
-    override fun o(key: Int, width: Int, height: Int): a_2<Bitmap>? {
+    override fun getBitmapToReuseForFrame(key: Int, width: Int, height: Int): CloseableReference<Bitmap>? {
         return try {
-            // The cache is emptied after every call, even when o0 throws.
-            a_2.o0(bitmap)
+            // The cache is emptied after every call, even when cloneOrNull throws.
+            CloseableReference.cloneOrNull(bitmap)
         } finally {
             release()
         }
     }
 
     @Synchronized
-    override fun n(key: Int): Boolean {
-        return key == cachedKey && a_2.L0(bitmap)
+    override fun contains(key: Int): Boolean {
+        return key == cachedKey && CloseableReference.isValid(bitmap)
     }
 
     @Synchronized
-    override fun q(key: Int): a_2<Bitmap>? {
-        return if (cachedKey == key) a_2.o0(bitmap) else null
+    override fun getCachedFrame(key: Int): CloseableReference<Bitmap>? {
+        return if (cachedKey == key) CloseableReference.cloneOrNull(bitmap) else null
     }
 
     @Synchronized
-    override fun r(key: Int): a_2<Bitmap>? {
-        // Unlike q, the key is not checked here.
-        return a_2.o0(bitmap)
+    override fun getFallbackFrame(key: Int): CloseableReference<Bitmap>? {
+        // Unlike getCachedFrame, the key is not checked here.
+        return CloseableReference.cloneOrNull(bitmap)
     }
+
+    /** The one kept frame's size, as the animation library's memory accounting reads it. */
+    override val sizeInBytes: Int
+        @Synchronized get() = bitmap?.get()?.allocationByteCount ?: 0
 
     @Synchronized
     override fun clear() {
         release()
     }
 
-    override fun s(key: Int, bitmapReference: a_2<Bitmap>, sizeInBytes: Int) {
+    override fun onFramePrepared(key: Int, bitmapReference: CloseableReference<Bitmap>, sizeInBytes: Int) {
         // no-op
+    }
+
+    override fun setFrameCacheListener(frameCacheListener: BitmapFrameCache.FrameCacheListener?) {
+        // No listener is kept: nothing is told when frames are cached or released.
     }
 
     @Synchronized
     private fun release() {
-        a_2.v0(bitmap)
+        CloseableReference.closeSafely(bitmap)
         bitmap = null
         cachedKey = -1
     }

@@ -1,7 +1,7 @@
 package app.bitmap.cache
 
 import android.graphics.Bitmap
-import o3.a_2
+import com.facebook.common.references.CloseableReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,9 +18,9 @@ class BitmapCacheTest {
     /** Renders a frame as the animation library does: the cache takes its own handle. */
     private fun render(cache: BitmapCache, frame: Int): Bitmap {
         val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
-        val handle = a_2(bitmap) { released += it }
-        cache.p(frame, handle, bitmap.byteCount)
-        a_2.v0(handle)
+        val handle = CloseableReference.of(bitmap) { released += it }
+        cache.onFrameRendered(frame, handle, bitmap.byteCount)
+        CloseableReference.closeSafely(handle)
         return bitmap
     }
 
@@ -28,18 +28,18 @@ class BitmapCacheTest {
     fun theLastFrameIsKeptHandedOutOnceAndReleasedOnClear() {
         val cache = BitmapCache()
         val first = render(cache, 3)
-        assertTrue(cache.n(3))
-        assertFalse(cache.n(4))
-        assertNull(cache.q(4))
-        cache.q(3)!!.let { assertSame(first, it.E0()); a_2.v0(it) }
-        cache.r(9)!!.let { assertSame(first, it.E0()); a_2.v0(it) }
+        assertTrue(cache.contains(3))
+        assertFalse(cache.contains(4))
+        assertNull(cache.getCachedFrame(4))
+        cache.getCachedFrame(3)!!.let { assertSame(first, it.get()); CloseableReference.closeSafely(it) }
+        cache.getFallbackFrame(9)!!.let { assertSame(first, it.get()); CloseableReference.closeSafely(it) }
 
         // Handed out for reuse, the frame leaves the cache and is released with the last handle.
-        val reused = cache.o(4, 2, 2)!!
-        assertFalse(cache.n(3))
-        assertNull(cache.o(4, 2, 2))
+        val reused = cache.getBitmapToReuseForFrame(4, 2, 2)!!
+        assertFalse(cache.contains(3))
+        assertNull(cache.getBitmapToReuseForFrame(4, 2, 2))
         assertEquals(emptyList<Bitmap>(), released)
-        a_2.v0(reused)
+        CloseableReference.closeSafely(reused)
         assertEquals(listOf(first), released)
 
         val second = render(cache, 5)
@@ -47,6 +47,6 @@ class BitmapCacheTest {
         assertEquals(listOf(first, second), released)
         cache.clear()
         assertEquals(listOf(first, second, third), released)
-        assertNull(cache.r(6))
+        assertNull(cache.getFallbackFrame(6))
     }
 }
