@@ -7,6 +7,6 @@ import io.heap.core.common.proto.TrackProtos.Message
  */
 internal class CustomEventLogger(private val message: Message.Builder) : () -> String {
   override fun invoke(): String {
-    return "Committed custom event message:\n " + message.j();
+    return "Committed custom event message:\n " + message.build();
   }
 }

@@ -61,14 +61,14 @@ internal class MessageBuilder(
     message.putAllProperties(ProtoEncoders.toProtoProperties(environment.propertiesMap))
 
     val eventBuilder = Event.newBuilder().apply {
-      setSdkInfo(SdkInfo.infoBuilder().j())
+      setSdkInfo(SdkInfo.infoBuilder().build())
     }
     val customBuilder = Event.Custom.newBuilder().apply {
       setName(eventName)
       putAllProperties(ProtoEncoders.toProtoProperties(this@MessageBuilder.properties))
     }
-    eventBuilder.setCustom(customBuilder.j())
-    message.setEvent(eventBuilder.j())
+    eventBuilder.setCustom(customBuilder.build())
+    message.setEvent(eventBuilder.build())
 
     // The commit is queued on the dispatcher, not done during this build.
     trackingController.persistenceExecutor.execute(

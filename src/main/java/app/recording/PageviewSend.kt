@@ -33,24 +33,24 @@ internal class PageviewSend(
             TrackProtos.Message.newBuilder().apply {
                 // Reuses the pageview's own id as the message id, so the stored message and the
                 // pageview share one id.
-                L(pageviewInfo.b0())
-                J(environment.envId)
-                U(environment.userId)
+                setId(pageviewInfo.id)
+                setEnvId(environment.envId)
+                setUserId(environment.userId)
                 // Identity is attached only when the environment reports one is set; otherwise the
                 // message stays anonymous.
-                if (environment.o0()) {
-                    M(environment.identity)
+                if (environment.hasIdentity()) {
+                    setIdentity(environment.identity)
                 }
-                T(toTimestamp(Timestamp.newBuilder(), date))
-                H(controller.infoBuilder.libraryInfo())
-                G(controller.infoBuilder.applicationInfo())
-                I(controller.infoBuilder.deviceInfo())
+                setTime(toTimestamp(Timestamp.newBuilder(), date))
+                setLibrary(controller.infoBuilder.libraryInfo())
+                setApplication(controller.infoBuilder.applicationInfo())
+                setDevice(controller.infoBuilder.deviceInfo())
                 // Skipped when there is no librarySource or it has no libraryInfo.
-                librarySource?.libraryInfo?.let { S(it) }
-                Q(activeSession)
-                O(pageviewInfo)
-                E(convertProperties(environment.propertiesMap))
-                N(Empty.getDefaultInstance())
+                librarySource?.libraryInfo?.let { setSourceLibrary(it) }
+                setSession(activeSession)
+                setPageview(pageviewInfo)
+                putAllProperties(convertProperties(environment.propertiesMap))
+                setPageviewMessage(Empty.getDefaultInstance())
             },
             sendCallback
         )

@@ -39,21 +39,21 @@ internal class SessionPageviewSend(
             date,
             TrackProtos.Message.newBuilder().apply {
                 // The message id is taken from the pageview, as in a plain pageview message.
-                L(pageviewInfo.b0())
-                J(environment.envId)
-                U(environment.userId)
+                setId(pageviewInfo.id)
+                setEnvId(environment.envId)
+                setUserId(environment.userId)
                 // Identity is added only when the environment reports one is set.
-                if (environment.o0()) {
-                    M(environment.identity)
+                if (environment.hasIdentity()) {
+                    setIdentity(environment.identity)
                 }
-                T(toTimestamp(Timestamp.newBuilder(), date))
-                H(controller.infoBuilder.libraryInfo())
-                G(controller.infoBuilder.applicationInfo())
-                I(controller.infoBuilder.deviceInfo())
-                Q(activeSession)
-                O(pageviewInfo)
-                E(convertProperties(environment.propertiesMap))
-                N(Empty.getDefaultInstance())
+                setTime(toTimestamp(Timestamp.newBuilder(), date))
+                setLibrary(controller.infoBuilder.libraryInfo())
+                setApplication(controller.infoBuilder.applicationInfo())
+                setDevice(controller.infoBuilder.deviceInfo())
+                setSession(activeSession)
+                setPageview(pageviewInfo)
+                putAllProperties(convertProperties(environment.propertiesMap))
+                setPageviewMessage(Empty.getDefaultInstance())
             },
             sendCallback
         )

@@ -139,7 +139,7 @@ class TrackingController(
      * earlier than timestamp, it returns null; fetchSessionId refreshes instead.
      */
     override fun getSessionId(timestamp: Date): String? = runLocked {
-        val sessionExpiration = stateManager.currentState().environment.l0()
+        val sessionExpiration = stateManager.currentState().environment.sessionExpirationMs
         if (sessionExpiration < timestamp.time) {
             Logger.info(
                 "Heap.getSessionId was called after the session expired and will return null. To get a valid session in this scenario, use fetchSessionId instead."
@@ -249,7 +249,7 @@ class TrackingController(
     }
 
     override fun getIdentity(): String? = runLocked {
-        val identity = stateManager.currentState().environment.h0()
+        val identity = stateManager.currentState().environment.identity
         identity.takeIf { it.isNotEmpty() }
     }
 
@@ -543,30 +543,29 @@ class TrackingController(
 
         val contextUpdates = Message.newBuilder().apply {
             // A new id is generated for every interaction message.
-            L(IdGenerator.newId())
+            setId(IdGenerator.newId())
 
-            J(serializeState.envId)
-            U(serializeState.userId)
-            if (serializeState.o0()) {
-                M(serializeState.h0())
+            setEnvId(serializeState.envId)
+            setUserId(serializeState.userId)
+            if (serializeState.hasIdentity()) {
+                setIdentity(serializeState.identity)
             }
 
             // toTimestamp converts the Date into a protobuf Timestamp.
-            val reusableConcreteInstance = Timestamp.newBuilder()
-            T(toTimestamp(reusableConcreteInstance, timestamp))
+            setTime(toTimestamp(Timestamp.newBuilder(), timestamp))
 
-            H(infoBuilder.applicationInfo())
-            G(infoBuilder.deviceInfo())
+            setApplication(infoBuilder.applicationInfo())
+            setDevice(infoBuilder.deviceInfo())
 
-            I(infoBuilder.libraryInfo())
+            setLibrary(infoBuilder.libraryInfo())
             if (interactionLibraryInfo != null) {
-                S(interactionLibraryInfo)
+                setSourceLibrary(interactionLibraryInfo)
             }
 
-            Q(mostRecentSessionInfo)
-            E(serializeState.propertiesMap.toPropertyMap())
+            setSession(mostRecentSessionInfo)
+            putAllProperties(serializeState.propertiesMap.toPropertyMap())
 
-            K(Event.newBuilder().build())
+            setEvent(Event.newBuilder().build())
         }
 
         // This is always set when the locked block returned a state. The elvis is still needed

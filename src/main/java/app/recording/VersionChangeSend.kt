@@ -34,35 +34,35 @@ internal class VersionChangeSend(
             TrackProtos.Message.newBuilder().apply {
                 // Unlike a pageview message, this one gets a freshly generated id, so each version
                 // change is a distinct message.
-                L(IdGenerator.newId())
-                J(environment.envId)
-                U(environment.userId)
-                if (environment.o0()) {
-                    M(environment.identity)
+                setId(IdGenerator.newId())
+                setEnvId(environment.envId)
+                setUserId(environment.userId)
+                if (environment.hasIdentity()) {
+                    setIdentity(environment.identity)
                 }
-                T(toTimestamp(Timestamp.newBuilder(), date))
-                H(controller.infoBuilder.libraryInfo())
-                G(controller.infoBuilder.applicationInfo())
-                I(controller.infoBuilder.deviceInfo())
-                Q(activeSession)
-                O(pageviewInfo)
-                E(convertProperties(environment.propertiesMap))
-                K(
+                setTime(toTimestamp(Timestamp.newBuilder(), date))
+                setLibrary(controller.infoBuilder.libraryInfo())
+                setApplication(controller.infoBuilder.applicationInfo())
+                setDevice(controller.infoBuilder.deviceInfo())
+                setSession(activeSession)
+                setPageview(pageviewInfo)
+                putAllProperties(convertProperties(environment.propertiesMap))
+                setEvent(
                     TrackProtos.Event.newBuilder().apply {
                         // Visibility is read from AppVisibility when the item runs, not
                         // when it is built.
-                        w(AppVisibility.currentState().toProto())
-                        z(
+                        setAppVisibility(AppVisibility.currentState().toProto())
+                        setVersionChange(
                             TrackProtos.VersionChange.newBuilder().apply {
                                 // Left unset when no earlier application info is known, such as on
                                 // a first launch.
-                                appStateSource.lastApplicationInfo?.let { x(it) }
+                                appStateSource.lastApplicationInfo?.let { setPreviousVersion(it) }
                                 // The current application info becomes the new version side of the
                                 // change.
-                                w(controller.infoBuilder.applicationInfo())
-                            }.j()
+                                setCurrentVersion(controller.infoBuilder.applicationInfo())
+                            }.build()
                         )
-                    }.j()
+                    }.build()
                 )
             },
             sendCallback
