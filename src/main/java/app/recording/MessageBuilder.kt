@@ -2,7 +2,7 @@ package app.recording
 
 import util.ProtoEncoders
 import util.LibraryInfoProvider
-import transform.TransformContext as PageviewData
+import transform.TransformContext
 import com.google.protobuf.Timestamp
 import sdk.SdkInfo
 import io.heap.core.common.proto.CommonProtos.LibraryInfo
@@ -22,7 +22,7 @@ internal class MessageBuilder(
   private val eventName: String,
   private val properties: Map<*, *>,
   private val sessionInfo: SessionInfo,
-  private val pageviewData: PageviewData
+  private val transformContext: TransformContext
 ) : () -> Unit {
   /**
    * Builds a custom-event message from the environment and controller services, then queues it for
@@ -78,7 +78,7 @@ internal class MessageBuilder(
         sessionInfo,
         date,
         message,
-        pageviewData
+        transformContext
       )
     )
   }

@@ -1,11 +1,11 @@
 package app.recording
 
-import transform.TransformContext as PageviewData
+import transform.TransformContext
 import io.heap.core.common.proto.CommonProtos.SessionInfo
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import io.heap.core.common.proto.TrackProtos.Message
 import java.util.Date
-import app.logger.Logger as Log
+import app.logger.Logger
 
 internal class MessageTracker(
   private val trackingController: TrackingController,
@@ -13,7 +13,7 @@ internal class MessageTracker(
   private val sessionInfo: SessionInfo,
   private val date: Date,
   private val message: Message.Builder,
-  private val pageviewData: PageviewData
+  private val transformContext: TransformContext
 ) : () -> Unit {
   /**
    * Commits the finished message under the environment's env and user ids and the session id.
@@ -25,9 +25,9 @@ internal class MessageTracker(
       sessionInfo.id,
       date,
       message,
-      pageviewData
+      transformContext
     )
     // The logger holds the builder, so the text reflects its state when logging evaluates it.
-    Log.logLazily(messageProvider = CustomEventLogger(message))
+    Logger.logLazily(messageProvider = CustomEventLogger(message))
   }
 }

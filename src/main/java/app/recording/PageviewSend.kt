@@ -1,8 +1,8 @@
 package app.recording
 
-import tracking.SourceInfo as LibrarySource
-import transform.TransformContext as SendCallback
-import util.ProtoEncoders.toProtoProperties as convertProperties
+import tracking.SourceInfo
+import transform.TransformContext
+import util.ProtoEncoders.toProtoProperties
 import util.ProtoEncoders.toTimestamp
 import com.google.protobuf.Empty
 import com.google.protobuf.Timestamp
@@ -20,9 +20,9 @@ internal class PageviewSend(
     private val environment: EnvironmentStateProtos.EnvironmentState,
     private val activeSession: CommonProtos.SessionInfo,
     private val date: Date,
-    private val sendCallback: SendCallback,
+    private val transformContext: TransformContext,
     private val pageviewInfo: CommonProtos.PageviewInfo,
-    private val librarySource: LibrarySource?
+    private val librarySource: SourceInfo?
 ) : () -> Unit {
     public override fun invoke() {
         controller.dataStoreSdkOperations.insertMessage(
@@ -49,10 +49,10 @@ internal class PageviewSend(
                 librarySource?.libraryInfo?.let { setSourceLibrary(it) }
                 setSession(activeSession)
                 setPageview(pageviewInfo)
-                putAllProperties(convertProperties(environment.propertiesMap))
+                putAllProperties(toProtoProperties(environment.propertiesMap))
                 setPageviewMessage(Empty.getDefaultInstance())
             },
-            sendCallback
+            transformContext
         )
     }
 }

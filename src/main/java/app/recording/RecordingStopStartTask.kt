@@ -1,40 +1,40 @@
 package app.recording
 
-import app.activity.ActivityInfo as RecordingSources
+import app.activity.ActivityInfo
 import io.heap.core.api.plugin.contract.Source
 import kotlinx.coroutines.runBlocking
-import model.Event as StateProvider
-import transform.TransformContext as PageviewData
-import tracking.SourceInfo as RequestInfo
+import model.Event
+import transform.TransformContext
+import tracking.SourceInfo
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import java.util.Date
-import app.logger.Logger as Log
+import app.logger.Logger
 
 internal class RecordingStopStartTask(
-  private val stateProvider: StateProvider,
-  private val pageviewData: PageviewData?,
+  private val stateUpdate: Event,
+  private val transformContext: TransformContext?,
   private val sources: Map<String, Source>,
   private val bridges: List<RuntimeBridge>,
   private val trackingController: TrackingController,
   private val date: Date,
-  private val keepalive: Boolean,
-  private val unauthInstallId: RecordingSources?,
-  private val deviceInfo: RequestInfo?
+  private val applicationForegrounded: Boolean,
+  private val foregroundActivity: ActivityInfo?,
+  private val attachedSource: SourceInfo?
 ) : () -> Unit {
   /**
    * Runs one recording transition from the state plan: stop, identify, start, session, pageview,
    * then cleanup, in that fixed order.
    */
   override fun invoke() {
-    val plan = stateProvider.outcomes
-    val snapshot = stateProvider.current
+    val plan = stateUpdate.outcomes
+    val snapshot = stateUpdate.current
     val environment = snapshot.environment
 
-    val envId = environment.activeSession
-    val userId = environment.pageviewInfo
-    val guestId = snapshot.lastPageview
+    val activeSession = environment.activeSession
+    val sessionPageview = environment.pageviewInfo
+    val lastPageview = snapshot.lastPageview
 
-    pageviewData?.let {
+    transformContext?.let {
       trackingController.persistenceExecutor.execute(ConfigSend(trackingController, it))
     }
 
@@ -43,11 +43,11 @@ internal class RecordingStopStartTask(
       for (e in sources.entries) {
         // Each call is made once per source, so an empty map or bridge list just skips the step.
         runBlocking(block = StopRecordingCoroutine1(e))
-        Log.log("Source " + e.key + " has completed all work related to stopRecording.")
+        Logger.log("Source " + e.key + " has completed all work related to stopRecording.")
       }
       for (bridge in bridges) {
         runBlocking(block = StopRecordingCoroutine2(bridge))
-        Log.log("Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to stopRecording.")
+        Logger.log("Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to stopRecording.")
       }
     }
 
@@ -62,30 +62,30 @@ internal class RecordingStopStartTask(
 
     if (plan.shouldStartRecording) {
       for (entry in sources.entries) {
-        runBlocking(block = RecordingUpdateCoroutine1(entry, snapshot, plan, keepalive, date, unauthInstallId))
-        Log.log("Source " + entry.key + " has completed all work related to startRecording")
+        runBlocking(block = RecordingUpdateCoroutine1(entry, snapshot, plan, applicationForegrounded, date, foregroundActivity))
+        Logger.log("Source " + entry.key + " has completed all work related to startRecording")
       }
       for (bridge in bridges) {
-        runBlocking(block = StartRecordingCoroutine1(bridge, snapshot, plan, keepalive, date, unauthInstallId))
-        Log.log("Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to startRecording.")
+        runBlocking(block = StartRecordingCoroutine1(bridge, snapshot, plan, applicationForegrounded, date, foregroundActivity))
+        Logger.log("Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to startRecording.")
       }
     }
 
     // Session work runs after start, so sources and bridges have the new state before receiving
     // session properties.
     if (plan.shouldStartSession) {
-      pageviewData?.let {
-        trackingController.persistenceExecutor.execute(SessionPageviewSend(trackingController, environment, envId, date, it, userId))
+      transformContext?.let {
+        trackingController.persistenceExecutor.execute(SessionPageviewSend(trackingController, environment, activeSession, date, it, sessionPageview))
       }
       // Flushed both before and after the sources and bridges are told about the session.
       trackingController.persistenceExecutor.flush()
 
       // Each source and bridge receives the session info and date in turn.
       for (e in sources.entries) {
-        runBlocking(block = trackingController.sourceSessionStart(e, envId, date))
+        runBlocking(block = trackingController.sourceSessionStart(e, activeSession, date))
       }
       for (bridge in bridges) {
-        runBlocking(block = trackingController.bridgeSessionStart(bridge, envId, date))
+        runBlocking(block = trackingController.bridgeSessionStart(bridge, activeSession, date))
       }
       trackingController.persistenceExecutor.flush()
     }
@@ -94,20 +94,20 @@ internal class RecordingStopStartTask(
       trackingController.persistenceExecutor.flush()
     }
 
-    // With no pageview data, the pageview and version-change messages are not queued.
+    // With no transform context, the pageview and version-change messages are not queued.
     if (plan.shouldStartPageview) {
-      pageviewData?.let {
-        trackingController.persistenceExecutor.execute(PageviewSend(trackingController, environment, envId, date, it, guestId, deviceInfo))
+      transformContext?.let {
+        trackingController.persistenceExecutor.execute(PageviewSend(trackingController, environment, activeSession, date, it, lastPageview, attachedSource))
       }
     }
     if (plan.versionChanged) {
-      pageviewData?.let {
-        trackingController.persistenceExecutor.execute(VersionChangeSend(trackingController, environment, envId, date, it, userId, plan))
+      transformContext?.let {
+        trackingController.persistenceExecutor.execute(VersionChangeSend(trackingController, environment, activeSession, date, it, sessionPageview, plan))
       }
     }
 
     if (plan.shouldStartRecording) {
-      trackingController.persistenceExecutor.execute(StaleSessionCleanup(trackingController, environment, envId, date))
+      trackingController.persistenceExecutor.execute(StaleSessionCleanup(trackingController, environment, activeSession, date))
     }
 
     // Runs only when a new session starts or identity is sent.

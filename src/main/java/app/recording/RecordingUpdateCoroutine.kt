@@ -1,9 +1,9 @@
 package app.recording
 
-import app.activity.ActivityInfo as ForegroundActivity
-import model.Outcomes as AppStateSource
-import model.Environment as OptionsSource
-import io.heap.core.api.plugin.contract.Source as RecordingSource
+import app.activity.ActivityInfo
+import model.Outcomes
+import model.Environment
+import io.heap.core.api.plugin.contract.Source
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 
@@ -12,17 +12,17 @@ import kotlinx.coroutines.CoroutineScope
  * in sync.
  */
 internal class RecordingUpdateCoroutine1(
-    private val entry: Map.Entry<*, RecordingSource>,
-    private val optionsSource: OptionsSource,
-    private val appStateSource: AppStateSource,
+    private val entry: Map.Entry<*, Source>,
+    private val environment: Environment,
+    private val outcomes: Outcomes,
     private val applicationForegrounded: Boolean,
     private val date: Date,
-    private val foregroundActivity: ForegroundActivity?
+    private val foregroundActivity: ActivityInfo?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        entry.value.onStartRecording(optionsSource.options)
+        entry.value.onStartRecording(environment.options)
         // While backgrounded, only the start is sent; foreground callbacks are skipped.
-        if (appStateSource.isBackgrounded()) return
+        if (outcomes.isBackgrounded()) return
         // Application foreground comes before activity foreground, matching the order the app
         // reaches them.
         if (applicationForegrounded) entry.value.onApplicationForegrounded(date)

@@ -1,7 +1,7 @@
 package app.recording
 
-import transform.TransformContext as SendCallback
-import util.ProtoEncoders.toProtoProperties as convertProperties
+import transform.TransformContext
+import util.ProtoEncoders.toProtoProperties
 import util.ProtoEncoders.toTimestamp
 import com.google.protobuf.Empty
 import com.google.protobuf.Timestamp
@@ -18,7 +18,7 @@ internal class SessionPageviewSend(
     private val environment: EnvironmentStateProtos.EnvironmentState,
     private val activeSession: CommonProtos.SessionInfo,
     private val date: Date,
-    private val sendCallback: SendCallback,
+    private val transformContext: TransformContext,
     private val pageviewInfo: CommonProtos.PageviewInfo
 ) : () -> Unit {
     public override fun invoke() {
@@ -30,7 +30,7 @@ internal class SessionPageviewSend(
             activeSession.id,
             date,
             activeSession,
-            sendCallback
+            transformContext
         )
         controller.dataStoreSdkOperations.insertMessage(
             environment.envId,
@@ -52,10 +52,10 @@ internal class SessionPageviewSend(
                 setDevice(controller.infoBuilder.deviceInfo())
                 setSession(activeSession)
                 setPageview(pageviewInfo)
-                putAllProperties(convertProperties(environment.propertiesMap))
+                putAllProperties(toProtoProperties(environment.propertiesMap))
                 setPageviewMessage(Empty.getDefaultInstance())
             },
-            sendCallback
+            transformContext
         )
     }
 }

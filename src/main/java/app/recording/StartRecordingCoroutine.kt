@@ -1,8 +1,8 @@
 package app.recording
 
-import app.activity.ActivityInfo as ForegroundActivity
-import model.Outcomes as AppStateSource
-import model.Environment as OptionsSource
+import app.activity.ActivityInfo
+import model.Outcomes
+import model.Environment
 import io.heap.core.api.plugin.contract.RuntimeBridge
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
@@ -13,16 +13,16 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class StartRecordingCoroutine1(
     private val bridge: RuntimeBridge,
-    private val optionsSource: OptionsSource,
-    private val appStateSource: AppStateSource,
+    private val environment: Environment,
+    private val outcomes: Outcomes,
     private val applicationForegrounded: Boolean,
     private val date: Date,
-    private val foregroundActivity: ForegroundActivity?
+    private val foregroundActivity: ActivityInfo?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        bridge.onStartRecording(optionsSource.options)
+        bridge.onStartRecording(environment.options)
         // Backgrounded apps get only onStartRecording.
-        if (appStateSource.isBackgrounded()) return
+        if (outcomes.isBackgrounded()) return
         if (applicationForegrounded) bridge.onApplicationForegrounded(date)
         // Activity foreground is sent only when an activity is present, and after application
         // foreground.

@@ -4,7 +4,6 @@ import app.activity.ActivityInfo
 import api.AppStateListener
 import api.CoreApi
 import com.google.protobuf.Timestamp
-import app.activity.ActivityInfo as TrackedActivity
 import integration.ExternalIntegration
 import interaction.InteractionBuilder
 import interaction.InteractionType
@@ -27,7 +26,7 @@ import services.ConfigStore
 import services.DataUploaderService
 import services.InfoBuilder
 import services.PropertyStore
-import environment.EnvironmentStateStore as StateStoreService
+import environment.EnvironmentStateStore
 import services.Tracker
 import services.UploadCoordinatorService
 import sources.SourceRegistry
@@ -41,13 +40,12 @@ import util.IdGenerator
 import util.SerialExecutor
 import util.ProtoEncoders.toTimestamp
 import util.sanitized
-import util.sanitized as toPropertyMap
 import java.util.Date
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class TrackingController(
-    stateStoreServiceProvider: StateStoreService.Provider,
+    stateStoreServiceProvider: EnvironmentStateStore.Provider,
     dataStorePruneServiceProvider: Tracker.Provider,
     dataStoreSdkOperationsProvider: PropertyStore.Provider,
     dataStoreUploaderOperationsProvider: ConfigStore.Provider,
@@ -64,7 +62,7 @@ class TrackingController(
      * Each service is created on first use, not at construction. Kotlin's lazy default makes that
      * first creation synchronized.
      */
-    private val stateStoreService: StateStoreService by lazy { stateStoreServiceProvider.create() }
+    private val stateStoreService: EnvironmentStateStore by lazy { stateStoreServiceProvider.create() }
     internal val infoBuilder: InfoBuilder by lazy { infoBuilderProvider.create() }
     private val uploadCoordinatorService: UploadCoordinatorService by lazy { uploadCoordinatorServiceProvider.create() }
     val stateManager: EventFactory by lazy { EventFactory(stateStoreService, infoBuilder) }
@@ -377,22 +375,22 @@ class TrackingController(
         sourceProperties: Map<*, *>
     ) {
         // A null result means recording has not started, and the interaction is discarded.
-        val interactionMetrics = startInteractionEvent(
+        val interaction = startInteractionEvent(
             timestamp,
             attachedSource,
             sourceResult
         ) ?: return
 
-        interactionMetrics.setResponseClass(responseClass)
-        interactionMetrics.setTagName(tagName)
-        interactionMetrics.setNodes(nodes)
-        interactionMetrics.setId(id)
-        interactionMetrics.setAttributeNames(attributeNames)
-        interactionMetrics.setSourceProperties(sourceProperties.sanitized())
+        interaction.setResponseClass(responseClass)
+        interaction.setTagName(tagName)
+        interaction.setNodes(nodes)
+        interaction.setId(id)
+        interaction.setAttributeNames(attributeNames)
+        interaction.setSourceProperties(sourceProperties.sanitized())
 
         // Commit is queued on the source executor after the state update that
         // startInteractionEvent already queued.
-        sourceCallbacksExecutor.execute { interactionMetrics.commit() }
+        sourceCallbacksExecutor.execute { interaction.commit() }
     }
 
     override fun addSource(source: Source, timestamp: Date) {
@@ -489,8 +487,8 @@ class TrackingController(
         currentRuntimeBridges: List<RuntimeBridge>,
         transformedEvent: TransformContext?,
         attachedSource: SourceInfo? = null,
-        screenSeenBefore: ActivityInfo? = ActivityTracker.currentActivity(),
-        isEventWithPageview: Boolean = AppVisibility.isForeground()
+        foregroundActivity: ActivityInfo? = ActivityTracker.currentActivity(),
+        applicationForegrounded: Boolean = AppVisibility.isForeground()
     ) {
         sourceCallbacksExecutor.execute(
             RecordingStopStartTask(
@@ -500,8 +498,8 @@ class TrackingController(
                 currentRuntimeBridges,
                 this,
                 timestamp,
-                isEventWithPageview,
-                screenSeenBefore,
+                applicationForegrounded,
+                foregroundActivity,
                 attachedSource
             )
         )
@@ -537,18 +535,18 @@ class TrackingController(
 
         val stateSnapshot = uncommitedEvent.current
 
-        val serializeState = stateSnapshot.environment
-        val mostRecentSessionInfo = serializeState.activeSession
+        val environment = stateSnapshot.environment
+        val mostRecentSessionInfo = environment.activeSession
         val interactionLibraryInfo = attachedSource?.libraryInfo
 
-        val contextUpdates = Message.newBuilder().apply {
+        val message = Message.newBuilder().apply {
             // A new id is generated for every interaction message.
             setId(IdGenerator.newId())
 
-            setEnvId(serializeState.envId)
-            setUserId(serializeState.userId)
-            if (serializeState.hasIdentity()) {
-                setIdentity(serializeState.identity)
+            setEnvId(environment.envId)
+            setUserId(environment.userId)
+            if (environment.hasIdentity()) {
+                setIdentity(environment.identity)
             }
 
             // toTimestamp converts the Date into a protobuf Timestamp.
@@ -563,7 +561,7 @@ class TrackingController(
             }
 
             setSession(mostRecentSessionInfo)
-            putAllProperties(serializeState.propertiesMap.toPropertyMap())
+            putAllProperties(environment.propertiesMap.sanitized())
 
             setEvent(Event.newBuilder().build())
         }
@@ -572,8 +570,8 @@ class TrackingController(
         // because a var captured and assigned in a lambda cannot be smart-cast.
         val transformedEvent = uncommitedEventData ?: return null
 
-        val interactionMetrics = InteractionBuilder(
-            contextUpdates,
+        val interaction = InteractionBuilder(
+            message,
             dataStoreSdkOperations,
             sourceCallbacksExecutor,
             persistenceExecutor,
@@ -581,17 +579,17 @@ class TrackingController(
         )
 
         // Visibility is captured when the builder is created, not when it is committed.
-        interactionMetrics.setVisibility(AppVisibility.currentState().toProto())
+        interaction.setVisibility(AppVisibility.currentState().toProto())
 
         // The pageview is resolved on the calling thread, outside the lock, against the snapshot
         // taken under it.
         runBlocking {
-            interactionMetrics.setPageview(
+            interaction.setPageview(
                 sourceRegistry.resolvePageview(stateSnapshot, sourceResult, attachedSource, timestamp)
             )
         }
 
-        return interactionMetrics
+        return interaction
     }
 
     private fun trackEventBlock(name: String, timestamp: Date): () -> TrackedEvent? = track@{
@@ -664,7 +662,7 @@ class TrackingController(
     private fun activityDispatchBlock(
         sources: List<Source>,
         bridges: Set<RuntimeBridge>,
-        activity: TrackedActivity,
+        activity: ActivityInfo,
         timestamp: Date,
     ): () -> Unit = {
         for (source in sources) {

@@ -1,10 +1,10 @@
 package app.recording
 
-import model.Outcomes as AppStateSource
+import model.Outcomes
 import lifecycle.AppVisibility
-import transform.TransformContext as SendCallback
+import transform.TransformContext
 import util.IdGenerator
-import util.ProtoEncoders.toProtoProperties as convertProperties
+import util.ProtoEncoders.toProtoProperties
 import util.ProtoEncoders.toTimestamp
 import com.google.protobuf.Timestamp
 import io.heap.core.common.proto.CommonProtos
@@ -21,9 +21,9 @@ internal class VersionChangeSend(
     private val environment: EnvironmentStateProtos.EnvironmentState,
     private val activeSession: CommonProtos.SessionInfo,
     private val date: Date,
-    private val sendCallback: SendCallback,
+    private val transformContext: TransformContext,
     private val pageviewInfo: CommonProtos.PageviewInfo,
-    private val appStateSource: AppStateSource
+    private val outcomes: Outcomes
 ) : () -> Unit {
     public override fun invoke() {
         controller.dataStoreSdkOperations.insertMessage(
@@ -46,7 +46,7 @@ internal class VersionChangeSend(
                 setDevice(controller.infoBuilder.deviceInfo())
                 setSession(activeSession)
                 setPageview(pageviewInfo)
-                putAllProperties(convertProperties(environment.propertiesMap))
+                putAllProperties(toProtoProperties(environment.propertiesMap))
                 setEvent(
                     TrackProtos.Event.newBuilder().apply {
                         // Visibility is read from AppVisibility when the item runs, not
@@ -56,7 +56,7 @@ internal class VersionChangeSend(
                             TrackProtos.VersionChange.newBuilder().apply {
                                 // Left unset when no earlier application info is known, such as on
                                 // a first launch.
-                                appStateSource.lastApplicationInfo?.let { setPreviousVersion(it) }
+                                outcomes.lastApplicationInfo?.let { setPreviousVersion(it) }
                                 // The current application info becomes the new version side of the
                                 // change.
                                 setCurrentVersion(controller.infoBuilder.applicationInfo())
@@ -65,7 +65,7 @@ internal class VersionChangeSend(
                     }.build()
                 )
             },
-            sendCallback
+            transformContext
         )
     }
 }

@@ -5,7 +5,7 @@ import app.activity.ActivityInfo
 import app.logger.LogLevel
 import app.logger.LogSink
 import app.logger.Logger
-import tracking.Pageview as PageviewRequest
+import tracking.Pageview
 import io.heap.core.Heap
 import io.heap.core.Options
 import io.heap.core.api.plugin.contract.RuntimeBridge
@@ -546,7 +546,7 @@ internal class HeapBridgeSupport(private val context: Context) : RuntimeBridge, 
     }
   }
 
-  override suspend fun reissuePageview(pageview: PageviewRequest, sessionId: String, date: Date): PageviewRequest? {
+  override suspend fun reissuePageview(pageview: Pageview, sessionId: String, date: Date): Pageview? {
     return try {
       // Returns null, with no round trip, when the pageview was not issued through trackPageview
       // on this instance or has since been evicted.

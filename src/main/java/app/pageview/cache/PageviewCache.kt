@@ -1,6 +1,6 @@
 package app.pageview.cache
 
-import tracking.Pageview as PageviewRequest
+import tracking.Pageview
 import java.util.Date
 
 /**
@@ -12,12 +12,12 @@ class PageviewCache(
         val maxSize: Int = 100,
         val evictCount: Int = 20) {
 
-    private val entries = LinkedHashMap<String, Pair<PageviewRequest, Date>>()
+    private val entries = LinkedHashMap<String, Pair<Pageview, Date>>()
 
     private val lock = PageviewLock()
 
     // Returns the list of keys evicted
-    fun put(pageview: PageviewRequest, pageviewKey: String): List<String> {
+    fun put(pageview: Pageview, pageviewKey: String): List<String> {
         return lock.withLock {
             // Putting an existing key again refreshes its time without growing the map.
             entries[pageviewKey] = Pair(pageview, Date())
@@ -48,20 +48,20 @@ class PageviewCache(
         }
     }
 
-    fun get(pageviewKey: String): PageviewRequest? {
+    fun get(pageviewKey: String): Pageview? {
         return lock.withLock {
-            val pageviewRequest = entries[pageviewKey]?.first
-            pageviewRequest?.let {
+            val pageview = entries[pageviewKey]?.first
+            pageview?.let {
                         // Reads refresh the timestamp, and eviction sorts by that time, not by map
                         // order.
                         entries[pageviewKey] = Pair(it, Date())
             }
-            pageviewRequest
+            pageview
         }
     }
 
     // Slow
-    fun findKey(pageview: PageviewRequest): String? {
+    fun findKey(pageview: Pageview): String? {
         return lock.withLock {
             entries
                     .map {

@@ -4,7 +4,7 @@ import android.content.Context
 import core.StateStoreException
 import core.WorkerRegistry
 import environment.EnvironmentStateStore
-import util.SerialExecutor as SerialWorker
+import util.SerialExecutor
 import app.logger.Logger
 import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import java.io.IOException
@@ -12,7 +12,7 @@ import java.io.IOException
 class FileEnvironmentStateStore(private val context: Context) :
         EnvironmentStateStore {
 
-    private val worker = SerialWorker()
+    private val worker = SerialExecutor()
 
     init {
         WorkerRegistry.register(worker)
