@@ -42,11 +42,11 @@ internal class RecordingStopStartTask(
     if (plan.shouldStopRecording && !plan.shouldStartRecording) {
       for (e in sources.entries) {
         // Each call is made once per source, so an empty map or bridge list just skips the step.
-        runBlocking(block = StopRecordingCoroutine1(e))
+        runBlocking(block = SourceStopRecordingCoroutine(e))
         Logger.log("Source " + e.key + " has completed all work related to stopRecording.")
       }
       for (bridge in bridges) {
-        runBlocking(block = StopRecordingCoroutine2(bridge))
+        runBlocking(block = BridgeStopRecordingCoroutine(bridge))
         Logger.log("Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to stopRecording.")
       }
     }
@@ -62,11 +62,11 @@ internal class RecordingStopStartTask(
 
     if (plan.shouldStartRecording) {
       for (entry in sources.entries) {
-        runBlocking(block = RecordingUpdateCoroutine1(entry, snapshot, plan, applicationForegrounded, date, foregroundActivity))
+        runBlocking(block = SourceStartRecordingCoroutine(entry, snapshot, plan, applicationForegrounded, date, foregroundActivity))
         Logger.log("Source " + entry.key + " has completed all work related to startRecording")
       }
       for (bridge in bridges) {
-        runBlocking(block = StartRecordingCoroutine1(bridge, snapshot, plan, applicationForegrounded, date, foregroundActivity))
+        runBlocking(block = BridgeStartRecordingCoroutine(bridge, snapshot, plan, applicationForegrounded, date, foregroundActivity))
         Logger.log("Bridge of type " + bridge.javaClass.simpleName + " has completed all work related to startRecording.")
       }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that tells a single recording source to stop recording.
  */
-internal class StopRecordingCoroutine1(
+internal class SourceStopRecordingCoroutine(
     private val entry: Map.Entry<*, Source>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Starts recording on one source, then replays the current foreground state so the source begins
  * in sync.
  */
-internal class RecordingUpdateCoroutine1(
+internal class SourceStartRecordingCoroutine(
     private val entry: Map.Entry<*, Source>,
     private val environment: Environment,
     private val outcomes: Outcomes,

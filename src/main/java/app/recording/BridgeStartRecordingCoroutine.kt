@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same sequence as for a single source, sent to the runtime bridge: start recording, then replay
  * foreground state.
  */
-internal class StartRecordingCoroutine1(
+internal class BridgeStartRecordingCoroutine(
     private val bridge: RuntimeBridge,
     private val environment: Environment,
     private val outcomes: Outcomes,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that tells the runtime bridge to stop recording.
  */
-internal class StopRecordingCoroutine2(
+internal class BridgeStopRecordingCoroutine(
     private val bridge: RuntimeBridge
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
