@@ -29,8 +29,7 @@ internal class StaleSessionCleanup(
             addMillis(date, -518400000L)
         )
         for ((key, _) in staleEntries) {
-            // Keys are cast to String, so a non-String key fails the cast.
-            controller.dataStorePruneService.remove(key as String)
+            controller.dataStorePruneService.remove(key)
         }
     }
 }
